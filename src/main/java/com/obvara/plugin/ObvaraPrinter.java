@@ -14,7 +14,6 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.zj.btsdk.BluetoothService;
@@ -84,11 +83,11 @@ public class ObvaraPrinter extends CordovaPlugin {
 
     private void requestPermissionsBeforePrint() {
         // From API 31 the Bluetooth connect and scan permissions are granted at run time; if
-        // either is missing, printing resumes in onRequestPermissionsResult.
+        // either is missing, printing resumes in onRequestPermissionResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(cordova.getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(cordova.getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(cordova.getActivity(), new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, REQUEST_BLUETOOTH_PERMISSIONS);
+                cordova.requestPermissions(this, REQUEST_BLUETOOTH_PERMISSIONS, new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN});
             } else {
                 print();
             }
@@ -97,9 +96,9 @@ public class ObvaraPrinter extends CordovaPlugin {
         }
     }
 
-    // Uporaba Cordova plugina za klic metode onRequestPermissionsResult
+    // Uporaba Cordova plugina za klic metode onRequestPermissionResult
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_BLUETOOTH_PERMISSIONS) {
             boolean allPermissionsGranted = true;
             // An empty result array leaves allPermissionsGranted true, so printing goes ahead.
@@ -116,7 +115,7 @@ public class ObvaraPrinter extends CordovaPlugin {
             }
         }
         try {
-            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            super.onRequestPermissionResult(requestCode, permissions, grantResults);
         } catch (JSONException e) {
             e.printStackTrace();
             callbackContext.error("An error occurred while processing permissions: " + e.getMessage());
