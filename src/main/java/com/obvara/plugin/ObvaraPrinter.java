@@ -176,6 +176,7 @@ public class ObvaraPrinter extends CordovaPlugin {
                 if (!mService.isAvailable()) {
                     Log.d("Print", "Bluetooth ni na voljo");
                     callbackContext.error("Bluetooth ni na voljo");
+                    mService = null;
                     return;
                 } else {
                     if (!mService.isBTopen()) {
@@ -186,6 +187,7 @@ public class ObvaraPrinter extends CordovaPlugin {
                         // not print, so the caller must call print again.
                         cordova.startActivityForResult((CordovaPlugin) this, enableBtIntent,
                                 REQUEST_ENABLE_BT);
+                        mService = null;
                     } else {
                         String printerMac = this.printParams.optString("mac");
                         // An empty or missing "mac" keeps the address from an earlier call or from
