@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -46,9 +47,14 @@ class Host {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
     }
 
-    /** Lets the printer's socket, which every device shares, take the bytes into printed. */
+    /** The printer's socket, which every device shares. */
+    BluetoothSocket socket() throws Exception {
+        return adapter.getRemoteDevice(MAC).createRfcommSocketToServiceRecord(null);
+    }
+
+    /** Lets the printer's socket take the bytes into printed. */
     void printer() throws Exception {
-        shadowOf(adapter.getRemoteDevice(MAC).createRfcommSocketToServiceRecord(null)).setOutputStream(new PipedOutputStream() {
+        shadowOf(socket()).setOutputStream(new PipedOutputStream() {
             @Override
             public void write(byte[] bytes, int offset, int length) {
                 printed.write(bytes, offset, length);

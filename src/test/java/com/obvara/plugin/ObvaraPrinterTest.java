@@ -140,7 +140,7 @@ public class ObvaraPrinterTest {
     public void connectsAnewAfterAFailedConnection() throws Exception {
         host.ready();
         // A closed socket refuses to connect.
-        host.adapter.getRemoteDevice(Host.MAC).createRfcommSocketToServiceRecord(null).close();
+        host.socket().close();
         print(Host.MAC);
         host.await(() -> !host.results.isEmpty());
         assertEquals(List.of("Unable to connect device"), host.results);
@@ -155,7 +155,7 @@ public class ObvaraPrinterTest {
     public void reportsALostConnection() throws Exception {
         host.ready();
         // An unconnected pipe fails every write, as a dropped connection does.
-        shadowOf(host.adapter.getRemoteDevice(Host.MAC).createRfcommSocketToServiceRecord(null)).setOutputStream(new PipedOutputStream());
+        shadowOf(host.socket()).setOutputStream(new PipedOutputStream());
         print(Host.MAC);
         host.await(() -> !host.results.isEmpty());
         assertEquals("Device connection was lost", host.results.get(0));
