@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
@@ -128,8 +129,8 @@ public class ObvaraPrinter extends CordovaPlugin {
      * connects to a known MAC, asks to enable Bluetooth, or opens the device picker.
      */
     private void print() {
-        // The Handler that gets information back from the BluetoothService
-        final Handler mHandler = new Handler() {
+        // The Handler that gets information back from the BluetoothService, on the main thread
+        final Handler mHandler = new Handler(Looper.getMainLooper()) {
 
             @Override
             public void handleMessage(Message msg) {
@@ -138,8 +139,9 @@ public class ObvaraPrinter extends CordovaPlugin {
                         switch (msg.arg1) {
                             case 3: // Android connected to other bluetooth device
                                 Log.d("BluetoothService", "Connect successful");
-                                // Printing starts only once the connection reaches state 3.
-                                printBill();
+                                // Printing starts only once the connection reaches state 3, on a
+                                // pool thread, as the main thread may not download.
+                                cordova.getThreadPool().execute(ObvaraPrinter.this::printBill);
 
                                 break;
                             case 2: // When Android is connected to other bluetooth devices
@@ -152,12 +154,12 @@ public class ObvaraPrinter extends CordovaPlugin {
                         }
                         break;
                     case 5: // Communication connection disconnected
+                        mService = null;
                         callbackContext.error("Device connection was lost");
                         break;
                     case 6: // Communication cannot connect
                         // Clearing the service makes the next print call build a new one and
-                        // reconnect; a lost connection (case 5) keeps it, so the next call goes
-                        // straight to printBill.
+                        // reconnect, as after a lost connection (case 5).
                         mService = null;
                         callbackContext.error("Unable to connect device");
                         break;
@@ -209,9 +211,11 @@ public class ObvaraPrinter extends CordovaPlugin {
                 }
             } catch (Exception e) {
                 Log.d("Print", "Exception", e);
+                mService = null;
+                callbackContext.error("Unable to connect device: " + e.getMessage());
             }
         } else {
-            printBill();
+            cordova.getThreadPool().execute(this::printBill);
         }
 
     }
@@ -221,14 +225,15 @@ public class ObvaraPrinter extends CordovaPlugin {
             String printUrl = this.printParams.getString("print_url");
             Activity activity = cordova.getActivity();
             Context context = activity.getApplicationContext();
-            getBill(context, printUrl);
+            String bill = getBill(context, printUrl);
 
             try {
                 PrintPic pg = new PrintPic();
                 // Canvas width in dots; the downloaded image is drawn at its top left.
                 pg.initCanvas(384);
                 pg.initPaint();
-                pg.drawImage(0, 0, getBill(context, printUrl));
+                pg.drawImage(0, 0, bill);
+                new File(bill).delete();
                 byte[] sendData = pg.printDraw();
                 mService.write(sendData);
                 // Feeds advance the paper before the cut command is sent.
@@ -236,11 +241,14 @@ public class ObvaraPrinter extends CordovaPlugin {
                 mService.write(ESCPOSApi.PRINT_AND_FEED_PAPER);
                 byte[] cutPaper = {0x1b, 'm'};
                 mService.write(cutPaper);
+                callbackContext.success();
             } catch (Exception ex) {
                 Log.d("getBill", "Exception", ex);
+                callbackContext.error("Unable to print bill: " + ex.getMessage());
             }
         } catch (Exception e) {
             Log.d("Print", "Exception", e);
+            callbackContext.error("Unable to get bill: " + e.getMessage());
         }
     }
 
@@ -270,12 +278,15 @@ public class ObvaraPrinter extends CordovaPlugin {
         int count;
 
         // Copies in chunks of at most 1024 bytes until read returns -1 at end of stream.
-        while ((count = input.read(data)) != -1) {
-            output.write(data, 0, count);
+        try {
+            while ((count = input.read(data)) != -1) {
+                output.write(data, 0, count);
+            }
+            output.flush();
+        } finally {
+            output.close();
+            input.close();
         }
-        output.flush();
-        output.close();
-        input.close();
 
 
         return outputFile.getPath();
@@ -292,8 +303,10 @@ public class ObvaraPrinter extends CordovaPlugin {
                     BluetoothDevice dev = mService.getDevByMac(printerMacAddress);
                     mService.connect(dev);
                     // mService was created in print() before the picker opened, so it is not null
-                    // here.
-                    printBill();
+                    // here; printing starts once it reports the connection.
+                } else {
+                    // Without a printer the next print call opens the picker again.
+                    mService = null;
                 }
                 break;
             case REQUEST_ENABLE_BT: // When the request to activate Bluetooth returns

@@ -14,8 +14,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.PipedOutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CallbackContext;
@@ -31,10 +34,11 @@ class Host {
     static final String MAC = "AA:BB:CC:DD:EE:FF";
 
     final AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).get();
-    final CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity);
+    final ExecutorService pool = Executors.newSingleThreadExecutor();
+    final CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity, pool);
     final ObvaraPrinter plugin = new ObvaraPrinter();
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    final List<String> results = new ArrayList<>();
+    final List<String> results = new CopyOnWriteArrayList<>();
     final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
     Host() {
@@ -74,22 +78,28 @@ class Host {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/bill.png";
     }
 
-    /** Calls the plugin as cordova.exec does, "mac" left out when null. */
+    /** Calls the plugin as cordova.exec does, off the main thread, "mac" left out when null. */
     boolean execute(String action, String mac, String printUrl) throws Exception {
         JSONObject params = new JSONObject().put("print_url", printUrl).putOpt("mac", mac);
-        return plugin.execute(action, new JSONArray().put(params), new CallbackContext("1", null) {
+        FutureTask<Boolean> call = new FutureTask<>(() -> plugin.execute(action, new JSONArray().put(params), new CallbackContext("1", null) {
             @Override
             public void sendPluginResult(PluginResult result) {
                 results.add(result.getStrMessage());
             }
-        });
+        }));
+        new Thread(call).start();
+        return call.get();
     }
 
-    /** Runs the main looper, where the connection reports, until done holds or five seconds pass. */
-    void await(BooleanSupplier done) throws InterruptedException {
+    /**
+     * Runs the main looper, where the connection reports, and the pool's tasks until done holds or
+     * five seconds pass.
+     */
+    void await(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
+            pool.submit(() -> {}).get();
         }
     }
 }

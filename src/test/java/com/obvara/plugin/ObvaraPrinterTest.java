@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -67,7 +68,11 @@ public class ObvaraPrinterTest {
         host.printer();
         print(Host.MAC);
         assertBills(1);
-        assertEquals(List.of(), host.results);
+        assertEquals(List.of("OK"), host.results);
+
+        host.execute("print", Host.MAC, "bill.png");
+        host.await(() -> host.results.size() > 1);
+        assertEquals(List.of("OK", "Unable to get bill: no protocol: bill.png"), host.results);
     }
 
     @Test
@@ -80,11 +85,16 @@ public class ObvaraPrinterTest {
         host.ready();
         host.printer();
         print("");
+        // A cancelled picker opens again on the next call.
+        host.cordova.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        print("");
+        shadowOf(host.activity).getNextStartedActivityForResult();
         IntentForResult picker = shadowOf(host.activity).getNextStartedActivityForResult();
         assertEquals(DeviceListActivity.class.getName(), picker.intent.getComponent().getClassName());
         assertEquals(1, picker.requestCode);
         host.cordova.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, Host.MAC));
         assertBills(1);
+        assertEquals(List.of("OK"), host.results);
 
         print(null);
         assertNull(shadowOf(host.activity).getNextStartedActivityForResult());
@@ -139,11 +149,12 @@ public class ObvaraPrinterTest {
     @Test
     public void connectsAnewAfterAFailedConnection() throws Exception {
         host.ready();
+        print("nonsense");
         // A closed socket refuses to connect.
         host.socket().close();
         print(Host.MAC);
-        host.await(() -> !host.results.isEmpty());
-        assertEquals(List.of("Unable to connect device"), host.results);
+        host.await(() -> host.results.size() > 1);
+        assertEquals(List.of("Unable to connect device: nonsense is not a valid Bluetooth address", "Unable to connect device"), host.results);
 
         ShadowBluetoothDevice.reset();
         host.printer();
@@ -157,7 +168,11 @@ public class ObvaraPrinterTest {
         // An unconnected pipe fails every write, as a dropped connection does.
         shadowOf(host.socket()).setOutputStream(new PipedOutputStream());
         print(Host.MAC);
-        host.await(() -> !host.results.isEmpty());
-        assertEquals("Device connection was lost", host.results.get(0));
+        host.await(() -> host.results.contains("Device connection was lost"));
+        assertTrue(host.results.contains("Device connection was lost"));
+
+        host.printer();
+        print(Host.MAC);
+        assertBills(1);
     }
 }
