@@ -23,7 +23,7 @@ public class PrintExample {
         host.printer();
         String printUrl = host.serve(Files.readAllBytes(Paths.get(System.getProperty("bill"))));
         host.execute("print", System.getProperty("mac", Host.MAC), printUrl);
-        host.await(() -> !host.results.isEmpty() || host.printed.toString().endsWith("\u001bm"));
+        host.await(() -> !host.results.isEmpty());
         Path file = Paths.get("target", "printed.bin");
         Files.write(file, host.printed.toByteArray());
         System.out.println(file + ": " + Files.size(file) + " bytes; callback results: " + host.results);
