@@ -187,7 +187,7 @@ public class ObvaraPrinter extends CordovaPlugin {
                                 BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         // Only the enable request is sent; onActivityResult shows a toast and does
                         // not print, so the caller must call print again.
-                        cordova.startActivityForResult((CordovaPlugin) this, enableBtIntent,
+                        cordova.startActivityForResult(this, enableBtIntent,
                                 REQUEST_ENABLE_BT);
                         mService = null;
                     } else {
@@ -203,8 +203,8 @@ public class ObvaraPrinter extends CordovaPlugin {
                             mService.connect(dev);
                         } else {
                             Log.d("Print", "No printer set, promt user to select device");
-                            Intent serverIntent = new Intent(context, com.obvara.plugin.DeviceListActivity.class);
-                            cordova.startActivityForResult((CordovaPlugin) this, serverIntent,
+                            Intent serverIntent = new Intent(context, DeviceListActivity.class);
+                            cordova.startActivityForResult(this, serverIntent,
                                     REQUEST_CONNECT_DEVICE);
                         }
                     }
