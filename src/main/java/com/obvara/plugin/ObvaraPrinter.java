@@ -257,10 +257,6 @@ public class ObvaraPrinter extends CordovaPlugin {
      * adds a generated part to the name, so each call writes a separate file.
      */
     private String getBill(Context context, String printUrl) throws IOException {
-        // Output stream
-
-        OutputStream output = null;
-
         Log.i("bill_url", printUrl);
 
         // Get the print url
@@ -273,7 +269,7 @@ public class ObvaraPrinter extends CordovaPlugin {
 
         File outputFile = File.createTempFile("to-do-random-name", "png", context.getCacheDir());
         InputStream input = new BufferedInputStream(connection.getInputStream());
-        output = new FileOutputStream(outputFile);
+        OutputStream output = new FileOutputStream(outputFile);
         byte data[] = new byte[1024];
         int count;
 
