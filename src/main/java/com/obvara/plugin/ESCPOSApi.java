@@ -26,10 +26,10 @@ public class ESCPOSApi {
      * Returns command followed by the argument bytes, e.g. {0x1b,0x33} plus 24 gives
      * {0x1b,0x33,24}.
      */
-    private byte[] buildPOSCommand(byte[] command, byte... xL) {
-        byte[] tempArray = new byte[command.length + xL.length];
+    private byte[] buildPOSCommand(byte[] command, byte... arguments) {
+        byte[] tempArray = new byte[command.length + arguments.length];
         System.arraycopy(command, 0, tempArray, 0, command.length);
-        System.arraycopy(xL, 0, tempArray, command.length, xL.length);
+        System.arraycopy(arguments, 0, tempArray, command.length, arguments.length);
         return tempArray;
     }
 
@@ -126,9 +126,9 @@ public class ESCPOSApi {
         return bytes;
     }
 
-    private void addToArray(ArrayList<Byte> imageDataLine, byte[] element) {
+    private void addToArray(ArrayList<Byte> list, byte[] element) {
         for (byte bb : element) {
-            imageDataLine.add(bb);
+            list.add(bb);
         }
     }
 }

@@ -130,7 +130,7 @@ public class ObvaraPrinter extends CordovaPlugin {
      */
     private void print() {
         // The Handler that gets information back from the BluetoothService, on the main thread
-        final Handler mHandler = new Handler(Looper.getMainLooper()) {
+        final Handler handler = new Handler(Looper.getMainLooper()) {
 
             @Override
             public void handleMessage(Message msg) {
@@ -173,7 +173,7 @@ public class ObvaraPrinter extends CordovaPlugin {
         Context context = activity.getApplicationContext();
         if (mService == null) {
             try {
-                mService = new BluetoothService(context, mHandler);
+                mService = new BluetoothService(context, handler);
 
                 if (!mService.isAvailable()) {
                     Log.d("Print", "Bluetooth ni na voljo");
